@@ -1,5 +1,8 @@
 package ai.solriria.atelierryza
 
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -98,4 +101,53 @@ class AudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             )
         }
     }
+}
+
+private class Deck(deckId: String) {
+    private var player: MediaPlayer? = null
+    private var loopStartMs = 0
+    private var loopEndMs = 0
+    private val handler = Handler(Looper.getMainLooper())
+    private val loopBack = Runnable { player?.seekTo(loopStartMs); play() }
+
+    fun load(path: String, loopStartMs: Int, loopEndMs: Int, encoderDelayFrames: Int) {
+        pause()
+        player?.release()
+        player = null
+        // Both loop points lie after the encoder's priming frames.
+        val format = MediaExtractor().run { setDataSource(path); getTrackFormat(0).also { release() } }
+        val delayMs = encoderDelayFrames * 1000 / format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        this.loopStartMs = loopStartMs + delayMs
+        this.loopEndMs = loopEndMs + delayMs
+        player = MediaPlayer().apply { setDataSource(path); prepare() }
+    }
+
+    fun play() {
+        val p = player ?: return
+        p.start()
+        handler.removeCallbacks(loopBack)
+        handler.postDelayed(loopBack, (loopEndMs - p.currentPosition).toLong())
+    }
+
+    fun pause() { handler.removeCallbacks(loopBack); player?.let { if (it.isPlaying) it.pause() } }
+    fun stop() { pause(); player?.seekTo(0) }
+    fun setVolume(volume: Float) { player?.setVolume(volume, volume) }
+}
+
+private class OneShot(slotId: String) {
+    private var player: MediaPlayer? = null
+    private var lastToken = 0
+
+    fun play(path: String, volume: Float, onComplete: (Int) -> Unit): Int {
+        release()
+        val token = ++lastToken
+        player = MediaPlayer().apply {
+            setDataSource(path); prepare(); setVolume(volume, volume)
+            setOnCompletionListener { onComplete(token) }; start()
+        }
+        return token
+    }
+
+    fun stop() { player?.stop() }
+    fun release() { player?.release(); player = null }
 }
