@@ -30,7 +30,6 @@ class AudioPluginTest {
 
     private fun send(method: String, vararg args: Pair<String, Any>) =
         binding.binaryMessenger.send("craft/audio", MethodCall(method, mapOf(*args)))
-            .also { println("$method ${args.toList()} -> $it") }
 
     private fun idle(ms: Long) = idleMainLooper(ms, MILLISECONDS)
 
